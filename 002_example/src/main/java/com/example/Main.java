@@ -81,7 +81,7 @@ public class Main {
         private Note note;
 
         public Comment() {}
-        public Comment(String text, Note note) { this.text = text; this.note = note; }
+        public Comment(String text, Note note) { this.text = text; this.note = note; note.getComments().add(this); }
 
         public Long getId() { return id; }
         public String getText() { return text; }
