@@ -1,5 +1,6 @@
 package com.example;
 
+import static org.hamcrest.Matchers.hasItems;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -44,6 +45,14 @@ class MainTest {
         long id = ((Number) JsonPath.read(body, "$.id")).longValue();
         mvc.perform(get("/notes/" + id)).andExpect(status().isOk()).andExpect(jsonPath("$.text").value("first"));
         mvc.perform(get("/notes/" + (id + 1))).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void listAnswersSeededNotesWithTheirComments() throws Exception {
+        mvc.perform(get("/notes/demo-bad")).andExpect(status().isOk());
+        mvc.perform(get("/notes")).andExpect(status().isOk())
+                .andExpect(jsonPath("$[*].text").value(hasItems("note-1", "note-2")))
+                .andExpect(jsonPath("$[?(@.text == 'note-1')].comments[*].text").value(hasItems("c1", "c2")));
     }
 
     @Test

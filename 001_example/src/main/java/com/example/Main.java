@@ -1,5 +1,6 @@
 package com.example;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -43,7 +44,7 @@ public class Main { public static void main(String[] args){ SpringApplication.ru
  * Comment.note owns the note_id column. The Note.comments list is the inverse side and is not
  * written to that column.
  */
-public Note(){} public Note(String t){ this.text=t;} public Long getId(){return id;} public String getText(){return text;} public void setText(String t){text=t;} public List<Comment> getComments(){return comments;} public void setComments(List<Comment> c){this.comments=c;} } @Entity @Table(name = "comment") public static class Comment { @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Long id; private String text; @ManyToOne(fetch = FetchType.LAZY) @JoinColumn(name = "note_id") private Note note;
+public Note(){} public Note(String t){ this.text=t;} public Long getId(){return id;} public String getText(){return text;} public void setText(String t){text=t;} public List<Comment> getComments(){return comments;} public void setComments(List<Comment> c){this.comments=c;} } @Entity @Table(name = "comment") public static class Comment { @Id @GeneratedValue(strategy = GenerationType.IDENTITY) private Long id; private String text; @ManyToOne(fetch = FetchType.LAZY) @JoinColumn(name = "note_id") @JsonIgnore private Note note;
 public Comment(){} public Comment(String t, Note n){ this.text=t; this.note=n; n.getComments().add(this); } public Long getId(){return id;} public String getText(){return text;} public void setText(String t){text=t;} public Note getNote(){return note;} public void setNote(Note n){this.note=n;} } @RestController @RequestMapping("/notes") public static class NoteController { private final NoteRepository repo; private final CommentRepository commentRepo; private final JdbcTemplate jdbc;
 
 /**

@@ -1,5 +1,6 @@
 package com.example;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -78,6 +79,7 @@ public class Main {
 
         @ManyToOne(fetch = FetchType.LAZY)
         @JoinColumn(name = "note_id")
+        @JsonIgnore
         private Note note;
 
         public Comment() {}
