@@ -82,7 +82,7 @@ public String demoBad(){
 }
 
 @GetMapping("/demo-bad-lazy")
-@Transactional
+@Transactional(readOnly = true)
 public String demoBadLazy(){
     // create sample data if empty
     if (repo.count()==0){

@@ -174,7 +174,7 @@ public class Main {
         // demo-bad variant that forces Hibernate to lazy-initialize comments via entity relation
         // This requires a persistence context/transaction so we annotate with @Transactional
         @GetMapping("/demo-bad-lazy")
-        @Transactional
+        @Transactional(readOnly = true)
         public String demoBadLazy() {
             // ensure demo data exists
             if (repo.count() == 0L) {
