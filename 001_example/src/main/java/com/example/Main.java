@@ -239,8 +239,6 @@ public String demoSqlJoin(){
             note = repo.findById(nid).orElse(note);
             notesById.put(nid, note);
         }
-
-        Number cidNum = (Number) r.get("cid");
     }
 
     int notesCount = notesById.size();

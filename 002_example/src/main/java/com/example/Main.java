@@ -333,7 +333,6 @@ public class Main {
                     note = repo.findById(nid).orElse(note);
                     notesById.put(nid, note);
                 }
-                Number cidNum = (Number) r.get("cid");
             }
 
             int notesCount = notesById.size();
